@@ -9,10 +9,14 @@
 
 #include <jni.h>
 #include <openbabel/babelconfig.h>
+#include <openbabel/elements.h>
 #include <openssl/crypto.h>
 #include <sqlite3.h>
 
+#include <algorithm>
+#include <cctype>
 #include <climits>
+#include <cmath>
 #include <cstdlib>
 #include <map>
 #include <stdexcept>
@@ -284,5 +288,137 @@ JNI_FUNC(jint, libPrtxDsk_1sql_1close_1select)(JNIEnv*, jclass, jint sql_id) {
     SqlSlot& slot = prepared_slot(sql_id);
     sqlite3_reset(slot.stmt);
     slot.state = SQL_IDLE;
+  });
+}
+
+
+//////// Formulas ///////////////////////////////////////////////////////////
+
+typedef std::map<std::string, int> Formula;
+
+static Failure formula_error(const std::string& symbol) {
+  return Failure("ixviria::FormulaError", "Invalid atom symbol '" + symbol + "'");
+}
+
+/*
+ * Reads "C6 H3", "C2H2N1O1Cl1" or "C6 H-1": symbols, each with an optional signed count.
+ */
+static Formula parse_formula(const std::string& text) {
+  Formula f;
+  size_t i = 0;
+  while (i < text.size()) {
+    if (text[i] == ' ') { i++; continue; }
+    const bool capital = isupper((unsigned char) text[i]);
+    size_t end = i + 1;
+    while (end < text.size() && (capital ? islower((unsigned char) text[end]) : isalpha((unsigned char) text[end]))) end++;
+    const std::string symbol = text.substr(i, end - i);
+    if (!capital || OpenBabel::OBElements::GetAtomicNum(symbol.c_str()) == 0) throw formula_error(symbol);
+    const int sign = (end < text.size() && text[end] == '-') ? -1 : 1;
+    if (end < text.size() && (text[end] == '-' || text[end] == '+')) end++;
+    i = end;
+    while (end < text.size() && isdigit((unsigned char) text[end])) end++;
+    f[symbol] += sign * (end == i ? 1 : std::stoi(text.substr(i, end - i)));
+    i = end;
+  }
+  return f;
+}
+
+static Formula combined(Formula a, const Formula& b, int factor) {
+  for (const auto& e : b) a[e.first] += factor * e.second;
+  return a;
+}
+
+/*
+ * Hill order, C and H first, then alphabetical; zero counts are dropped.
+ */
+static std::vector<std::pair<std::string, int>> hill_order(const Formula& f) {
+  std::vector<std::pair<std::string, int>> elements;
+  for (const char* first : {"C", "H"}) {
+    auto e = f.find(first);
+    if (e != f.end() && e->second != 0) elements.push_back(*e);
+  }
+  for (const auto& e : f) {
+    if (e.second != 0 && e.first != "C" && e.first != "H") elements.push_back(e);
+  }
+  return elements;
+}
+
+static std::string spaced_format(const Formula& f, const std::string& separator = " ") {
+  std::string result;
+  for (const auto& e : hill_order(f)) {
+    if (!result.empty()) result += separator;
+    result += e.first + (e.second == 1 ? "" : std::to_string(e.second));
+  }
+  return result;
+}
+
+/*
+ * No spaces, every count written; negative counts first as "-<part>", then "+<rest>".
+ */
+static std::string g_format(const Formula& f) {
+  std::string negative, positive;
+  for (const auto& e : hill_order(f)) {
+    (e.second < 0 ? negative : positive) += e.first + std::to_string(std::abs(e.second));
+  }
+  if (negative.empty()) return positive;
+  return "-" + negative + (positive.empty() ? "" : "+" + positive);
+}
+
+static double rounded(double value, double scale) {
+  return std::round(value * scale) / scale;
+}
+
+static double mass_avg(const Formula& f) {
+  double m = 0.0;
+  for (const auto& e : f) m += e.second * OpenBabel::OBElements::GetMass(OpenBabel::OBElements::GetAtomicNum(e.first.c_str()));
+  return rounded(m, 1e5);
+}
+
+static double mass_mono(const Formula& f) {
+  double m = 0.0;
+  for (const auto& e : f) m += e.second * OpenBabel::OBElements::GetExactMass(OpenBabel::OBElements::GetAtomicNum(e.first.c_str()));
+  return rounded(m, 1e9);
+}
+
+static Formula formula_operation(const std::string& left, const std::string& right, int oper_code) {
+  const Formula l = parse_formula(left);
+  switch (oper_code) {
+    case 5000: return combined(l, parse_formula(right), 1);
+    case 5001: return combined(l, parse_formula(right), -1);
+    case 5002: return combined(Formula(), l, std::stoi(right));
+  }
+  throw std::runtime_error("Invalid formula operation code " + std::to_string(oper_code) + ".");
+}
+
+JNI_FUNC(jint, libPrtxDsk_1unary_1formula_1func)(JNIEnv* env, jclass, jstring frm, jint arg_code, jdoubleArray out_m) {
+  const std::string text = to_string(env, frm);
+  return guarded([&] {
+    const Formula f = parse_formula(text);
+    if (arg_code != 4000 && arg_code != 4001) throw std::runtime_error("Invalid formula function code " + std::to_string(arg_code) + ".");
+    set_out(env, out_m, arg_code == 4000 ? mass_avg(f) : mass_mono(f));
+  });
+}
+
+JNI_FUNC(jint, libPrtxDsk_1binary_1formula_1func)(JNIEnv* env, jclass, jstring left, jstring right, jint oper_code, jchar ctype, jobjectArray out, jintArray out_size) {
+  const std::string l = to_string(env, left), r = to_string(env, right);
+  return guarded([&] {
+    const Formula f = formula_operation(l, r, oper_code);
+    set_out(env, out, out_size, ctype == 'G' ? g_format(f) : spaced_format(f));
+  });
+}
+
+JNI_FUNC(jint, libPrtxDsk_1binary_1formula_1func2)(JNIEnv* env, jclass, jstring left, jstring right, jint oper_code, jstring separator, jobjectArray out, jintArray out_size) {
+  const std::string l = to_string(env, left), r = to_string(env, right), sep = to_string(env, separator);
+  return guarded([&] {
+    set_out(env, out, out_size, spaced_format(formula_operation(l, r, oper_code), sep));
+  });
+}
+
+JNI_FUNC(jint, libPrtxDsk_1formula_1element_1count)(JNIEnv* env, jclass, jstring frm, jstring element, jintArray out_count) {
+  const std::string text = to_string(env, frm), symbol = to_string(env, element);
+  return guarded([&] {
+    const Formula f = parse_formula(text);
+    const auto e = f.find(symbol);
+    set_out(env, out_count, e == f.end() ? 0 : e->second);
   });
 }
