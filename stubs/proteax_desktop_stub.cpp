@@ -11,12 +11,15 @@
 #include <openbabel/babelconfig.h>
 #include <openbabel/elements.h>
 #include <openssl/crypto.h>
+#include <openssl/evp.h>
 #include <sqlite3.h>
 
 #include <algorithm>
+#include <bitset>
 #include <cctype>
 #include <climits>
 #include <cmath>
+#include <cstdio>
 #include <cstdlib>
 #include <map>
 #include <stdexcept>
@@ -420,5 +423,418 @@ JNI_FUNC(jint, libPrtxDsk_1formula_1element_1count)(JNIEnv* env, jclass, jstring
     const Formula f = parse_formula(text);
     const auto e = f.find(symbol);
     set_out(env, out_count, e == f.end() ? 0 : e->second);
+  });
+}
+
+
+//////// Protein notation (PLN) /////////////////////////////////////////////
+
+/*
+ * A residue: a standard amino acid, or a modification written [symbol] with its parent's letter.
+ */
+struct Residue {
+  char letter;            // one-letter code; a modification's parent, X when unknown
+  std::string code3;      // three-letter code
+  std::string formula;    // residue formula
+  std::string smiles;     // SMILES fragment, from the N to the carbonyl C
+  std::string symbol;     // a modification's symbol; empty for a standard residue
+  std::string name;       // a modification's name
+  std::string structure;  // an inline modification's structure, kept as it is
+};
+
+static const std::vector<Residue> STANDARD_RESIDUES = {
+  {'A', "Ala", "C3H5NO", "N[C@@H](C)C(=O)"},
+  {'R', "Arg", "C6H12N4O", "N[C@@H](CCCNC(=N)N)C(=O)"},
+  {'N', "Asn", "C4H6N2O2", "N[C@@H](CC(N)=O)C(=O)"},
+  {'D', "Asp", "C4H5NO3", "N[C@@H](CC(=O)O)C(=O)"},
+  {'C', "Cys", "C3H5NOS", "N[C@@H](CS)C(=O)"},
+  {'E', "Glu", "C5H7NO3", "N[C@@H](CCC(=O)O)C(=O)"},
+  {'Q', "Gln", "C5H8N2O2", "N[C@@H](CCC(N)=O)C(=O)"},
+  {'G', "Gly", "C2H3NO", "NCC(=O)"},
+  {'H', "His", "C6H7N3O", "N[C@@H](Cc1c[nH]cn1)C(=O)"},
+  {'I', "Ile", "C6H11NO", "N[C@@H]([C@@H](C)CC)C(=O)"},
+  {'L', "Leu", "C6H11NO", "N[C@@H](CC(C)C)C(=O)"},
+  {'K', "Lys", "C6H12N2O", "N[C@@H](CCCCN)C(=O)"},
+  {'M', "Met", "C5H9NOS", "N[C@@H](CCSC)C(=O)"},
+  {'F', "Phe", "C9H9NO", "N[C@@H](Cc1ccccc1)C(=O)"},
+  {'P', "Pro", "C5H7NO", "N1CCC[C@H]1C(=O)"},
+  {'S', "Ser", "C3H5NO2", "N[C@@H](CO)C(=O)"},
+  {'T', "Thr", "C4H7NO2", "N[C@@H]([C@H](O)C)C(=O)"},
+  {'W', "Trp", "C11H10N2O", "N[C@@H](Cc1c[nH]c2ccccc12)C(=O)"},
+  {'Y', "Tyr", "C9H9NO2", "N[C@@H](Cc1ccc(O)cc1)C(=O)"},
+  {'V', "Val", "C5H9NO", "N[C@@H](C(C)C)C(=O)"},
+};
+
+// Gamma-carboxyglutamic acid, the built-in modification.
+static const Residue GLA = {'E', "Gla", "C6H7NO5", "N[C@@H](CC(C(=O)O)C(=O)O)C(=O)", "Gla", "Gla"};
+
+struct Chain {
+  bool cyclic;
+  std::vector<Residue> residues;
+};
+
+struct Protein {
+  std::vector<Chain> chains;
+  std::string id, name;
+  std::vector<Residue> inline_mods;
+  std::vector<std::string> inline_mod_values;  // the inline-mod attributes as written
+};
+
+static Failure pln_error() {
+  return Failure("ixviria::ProteinParseError", "Input must be in PLN format.");
+}
+
+static const Residue* standard_residue(char letter) {
+  for (const Residue& r : STANDARD_RESIDUES) {
+    if (r.letter == letter) return &r;
+  }
+  return nullptr;
+}
+
+/*
+ * The three-letter code of the residue, or of a modification's parent.
+ */
+static std::string parent_code3(const Residue& r) {
+  const Residue* parent = standard_residue(r.letter);
+  return parent ? parent->code3 : r.code3;
+}
+
+/*
+ * <name>,[<Symbol>],<structure>,<formula>; the structure is opaque data.
+ */
+static Residue parse_inline_mod(const std::string& value) {
+  const size_t a = value.find(','), b = value.find(',', a + 1), c = value.rfind(',');
+  if (a == std::string::npos || b == std::string::npos || c <= b) throw pln_error();
+  const std::string bracketed = value.substr(a + 1, b - a - 1);
+  if (bracketed.size() < 3 || bracketed.front() != '[' || bracketed.back() != ']') throw pln_error();
+  const std::string symbol = bracketed.substr(1, bracketed.size() - 2);
+  return {'X', symbol, g_format(parse_formula(value.substr(c + 1))), "", symbol, value.substr(0, a), value.substr(b + 1, c - b - 1)};
+}
+
+static Chain parse_chain(const std::string& text, const Protein& p) {
+  Chain chain;
+  std::string body;
+  if (text.size() > 5 && text.compare(0, 2, "H-") == 0 && text.compare(text.size() - 3, 3, "-OH") == 0) {
+    chain.cyclic = false;
+    body = text.substr(2, text.size() - 5);
+  }
+  else if (text.size() > 16 && text.compare(0, 8, "(cyclo)-") == 0 && text.compare(text.size() - 8, 8, "-(cyclo)") == 0) {
+    chain.cyclic = true;
+    body = text.substr(8, text.size() - 16);
+  }
+  else throw pln_error();
+  for (size_t i = 0; i < body.size(); i++) {
+    const Residue* r = standard_residue(body[i]);
+    if (body[i] == '[') {
+      const size_t close = body.find(']', i);
+      if (close == std::string::npos) throw pln_error();
+      const std::string symbol = body.substr(i + 1, close - i - 1);
+      r = symbol == GLA.symbol ? &GLA : nullptr;
+      for (const Residue& m : p.inline_mods) {
+        if (m.symbol == symbol) r = &m;
+      }
+      i = close;
+    }
+    if (r == nullptr) throw pln_error();
+    chain.residues.push_back(*r);
+  }
+  return chain;
+}
+
+/*
+ * Chains joined by '.', then attributes key=value after a space: id, name and inline-mod.
+ */
+static Protein parse_pln(const std::string& text) {
+  Protein p;
+  const size_t space = std::min(text.find(' '), text.size());
+  size_t i = space;
+  while (i < text.size()) {
+    if (text[i] == ' ') { i++; continue; }
+    const size_t eq = text.find('=', i);
+    if (eq == std::string::npos) throw pln_error();
+    const std::string key = text.substr(i, eq - i);
+    size_t end;
+    std::string value;
+    if (eq + 1 < text.size() && text[eq + 1] == '"') {
+      end = text.find('"', eq + 2);
+      if (end == std::string::npos) throw pln_error();
+      value = text.substr(eq + 2, end - eq - 2);
+      end++;
+    }
+    else {
+      end = std::min(text.find(' ', eq), text.size());
+      value = text.substr(eq + 1, end - eq - 1);
+    }
+    if (key == "id") p.id = value;
+    else if (key == "name") p.name = value;
+    else if (key == "inline-mod") {
+      p.inline_mods.push_back(parse_inline_mod(value));
+      p.inline_mod_values.push_back(value);
+    }
+    else throw pln_error();
+    i = end;
+  }
+  const std::string chains = text.substr(0, space);
+  size_t start = 0;
+  while (start <= chains.size()) {
+    const size_t dot = std::min(chains.find('.', start), chains.size());
+    p.chains.push_back(parse_chain(chains.substr(start, dot - start), p));
+    start = dot + 1;
+  }
+  return p;
+}
+
+static std::string residue_code(const Residue& r) {
+  return r.symbol.empty() ? std::string(1, r.letter) : "[" + r.symbol + "]";
+}
+
+static std::string chain_pln(const Chain& c, bool three_letter) {
+  std::string body;
+  for (const Residue& r : c.residues) {
+    body += three_letter ? (body.empty() ? "" : "-") + r.code3 : residue_code(r);
+  }
+  return (c.cyclic ? "(cyclo)-" : "H-") + body + (c.cyclic ? "-(cyclo)" : "-OH");
+}
+
+static std::string chain_sequence(const Chain& c) {
+  std::string sequence;
+  for (const Residue& r : c.residues) sequence += r.letter;
+  return sequence;
+}
+
+static std::string joined(const std::vector<std::string>& parts, const std::string& separator) {
+  std::string result;
+  for (size_t i = 0; i < parts.size(); i++) result += (i ? separator : "") + parts[i];
+  return result;
+}
+
+static std::string attribute(const std::string& key, const std::string& value) {
+  return " " + key + "=" + (value.find(' ') == std::string::npos ? value : "\"" + value + "\"");
+}
+
+static std::string as_pln(const Protein& p, bool three_letter) {
+  std::vector<std::string> chains;
+  for (const Chain& c : p.chains) chains.push_back(chain_pln(c, three_letter));
+  std::string pln = joined(chains, ".");
+  if (!p.id.empty()) pln += attribute("id", p.id);
+  if (!p.name.empty()) pln += attribute("name", p.name);
+  for (const std::string& value : p.inline_mod_values) pln += attribute("inline-mod", value);
+  return pln;
+}
+
+static std::string full_sequence(const Protein& p) {
+  std::string sequence;
+  for (const Chain& c : p.chains) sequence += chain_sequence(c);
+  return sequence;
+}
+
+/*
+ * The residues' formulas, plus H2O for each linear chain.
+ */
+static Formula protein_formula(const Protein& p) {
+  Formula f;
+  for (const Chain& c : p.chains) {
+    for (const Residue& r : c.residues) f = combined(f, parse_formula(r.formula), 1);
+    if (!c.cyclic) f = combined(f, {{"H", 2}, {"O", 1}}, 1);
+  }
+  return f;
+}
+
+/*
+ * A modification's formula less its parent's.
+ */
+static Formula modification_delta(const Residue& r) {
+  const Residue* parent = standard_residue(r.letter);
+  return combined(parse_formula(r.formula), parent ? parse_formula(parent->formula) : Formula(), -1);
+}
+
+static std::string md5_hex(const std::string& text) {
+  unsigned char digest[EVP_MAX_MD_SIZE];
+  unsigned int size = 0;
+  EVP_Digest(text.data(), text.size(), digest, &size, EVP_md5(), nullptr);
+  std::string hex;
+  char byte[3];
+  for (unsigned int i = 0; i < size; i++) {
+    snprintf(byte, sizeof byte, "%02x", digest[i]);
+    hex += byte;
+  }
+  return hex;
+}
+
+static std::vector<std::string> sorted_chains(const Protein& p, bool as_sequence) {
+  std::vector<std::string> chains;
+  for (const Chain& c : p.chains) chains.push_back(as_sequence ? chain_sequence(c) : chain_pln(c, false));
+  std::sort(chains.begin(), chains.end());
+  return chains;
+}
+
+static std::string protein_key(const Protein& p) {
+  std::string key = joined(sorted_chains(p, false), ".");
+  for (size_t i = 0; i < p.inline_mods.size(); i++) {
+    bool used = false;
+    for (const Chain& c : p.chains) {
+      for (const Residue& r : c.residues) used = used || r.symbol == p.inline_mods[i].symbol;
+    }
+    if (used) key += attribute("inline-mod", p.inline_mod_values[i]);
+  }
+  return key;
+}
+
+static const std::string FINGERPRINT_LETTERS = "ACDEFGHIKLMNPQRSTVWYBZX";
+
+/*
+ * Bit i*23+j is set when letter i is followed by letter j in a chain.
+ */
+static std::string sequence_fingerprint(const Protein& p) {
+  const size_t n = FINGERPRINT_LETTERS.size();
+  std::string bits(n * n, '0');
+  for (const Chain& c : p.chains) {
+    const std::string sequence = chain_sequence(c);
+    for (size_t k = 0; k + 1 < sequence.size(); k++) {
+      bits[FINGERPRINT_LETTERS.find(sequence[k]) * n + FINGERPRINT_LETTERS.find(sequence[k + 1])] = '1';
+    }
+  }
+  return bits;
+}
+
+static std::string as_uniprot(const Protein& p) {
+  std::string name = p.name.empty() ? "Untitled" : p.name;
+  std::transform(name.begin(), name.end(), name.begin(), ::toupper);
+  const std::string sequence = full_sequence(p), length = std::to_string(sequence.size());
+  std::string text = "ID   " + name + "  Unreviewed;  " + length + " AA.\nSQ   SEQUENCE   " + length + " AA;\n    ";
+  for (size_t i = 0; i < sequence.size(); i += 10) text += " " + sequence.substr(i, 10);
+  return text + "\n//\n";
+}
+
+static std::string as_gpmaw(const Protein& p) {
+  std::string text = "$\n";
+  std::vector<std::string> chains;
+  size_t offset = 0;
+  for (const Chain& c : p.chains) {
+    for (size_t i = 0; i < c.residues.size(); i++) {
+      const Residue& r = c.residues[i];
+      if (!r.symbol.empty()) {
+        text += "\\MR " + std::to_string(offset + i + 1) + " " + g_format(modification_delta(r)) + " " + r.name + "\n";
+      }
+    }
+    chains.push_back(chain_sequence(c));
+    offset += c.residues.size() + 1;
+  }
+  return text + joined(chains, "-") + "*\n";
+}
+
+static std::string as_helm(const Protein& p) {
+  std::vector<std::string> polymers, connections;
+  for (size_t k = 0; k < p.chains.size(); k++) {
+    const Chain& c = p.chains[k];
+    const std::string polymer = "PEPTIDE" + std::to_string(k + 1);
+    std::vector<std::string> codes;
+    for (const Residue& r : c.residues) codes.push_back(residue_code(r));
+    polymers.push_back(polymer + "{" + joined(codes, ".") + "}");
+    if (c.cyclic) {
+      connections.push_back(polymer + "," + polymer + "," + std::to_string(c.residues.size()) + ":R2-1:R1");
+    }
+  }
+  return joined(polymers, "|") + "\n$" + joined(connections, "|") + "$$$\n";
+}
+
+static std::string protein_list(const Protein& p) {
+  std::string text = "ChainLocant\tPosition\tTransform\tResidueCode\tModificationName\tCrosslink\n";
+  for (size_t k = 0; k < p.chains.size(); k++) {
+    const std::string locant(1, (char) ('A' + k));
+    text += locant + "\tN\t\t\t\t\n";
+    const std::vector<Residue>& residues = p.chains[k].residues;
+    for (size_t i = 0; i < residues.size(); i++) {
+      text += locant + "\t" + std::to_string(i + 1) + "\t\t" + parent_code3(residues[i]) + "\t" + residues[i].name + "\t\n";
+    }
+    text += locant + "\tC\t\t\t\t\n";
+  }
+  return text;
+}
+
+static std::string unary_protein(const Protein& p, int arg_code, const std::string& arg) {
+  switch (arg_code) {
+    case 1000: return "PLN";
+    case 1001: return p.id;
+    case 1002: return p.name;
+    case 1003: return full_sequence(p);
+    case 1004: {
+      std::string text;
+      for (size_t k = 0; k < p.chains.size(); k++) {
+        for (size_t i = 0; i < p.chains[k].residues.size(); i++) {
+          const Residue& r = p.chains[k].residues[i];
+          if (!r.symbol.empty()) text += std::string(1, (char) ('A' + k)) + std::to_string(i + 1) + "\t" + r.name + "\n";
+        }
+      }
+      return text;
+    }
+    case 1005: {
+      std::vector<std::string> mods;
+      for (const Residue& m : p.inline_mods) {
+        if (arg.empty() || arg == m.symbol) {
+          mods.push_back("inline-mod=" + m.name + ",[" + m.symbol + "]," + m.formula + "," + m.structure);
+        }
+      }
+      return joined(mods, "\n");
+    }
+    case 1006: {
+      std::vector<std::string> sequences;
+      for (const Chain& c : p.chains) sequences.push_back(chain_sequence(c));
+      return joined(sequences, ".");
+    }
+    case 1007: return spaced_format(protein_formula(p));
+    case 1008: return as_pln(p, arg == "residue-format=3-letter");
+    case 1009: return ">" + (p.name.empty() ? "Untitled" : p.name) + "\n" + full_sequence(p) + "\n";
+    case 1010: return as_uniprot(p);
+    case 1011: return as_gpmaw(p);
+    case 1012: return as_helm(p);
+    case 1016: return joined(sorted_chains(p, true), ".");
+    case 1017: return md5_hex(joined(sorted_chains(p, true), "."));
+    case 1018: return joined(sorted_chains(p, false), ".");
+    case 1019: return md5_hex(joined(sorted_chains(p, false), "."));
+    case 1020: return sequence_fingerprint(p);
+    case 1023: return protein_key(p);
+    case 1024: return md5_hex(protein_key(p));
+    case 1025: return protein_list(p);
+  }
+  throw std::runtime_error("Invalid protein function code " + std::to_string(arg_code) + ".");
+}
+
+JNI_FUNC(jint, libPrtxDsk_1unary_1protein_1func)(JNIEnv* env, jclass, jstring psq, jint arg_code, jstring arg_string, jobjectArray out, jintArray out_size) {
+  const std::string pln = to_string(env, psq), arg = to_string(env, arg_string);
+  return guarded([&] {
+    set_out(env, out, out_size, unary_protein(parse_pln(pln), arg_code, arg));
+  });
+}
+
+JNI_FUNC(jint, libPrtxDsk_1protein_1mw)(JNIEnv* env, jclass, jstring psq, jint ontology, jdoubleArray out_mw) {
+  const std::string pln = to_string(env, psq);
+  return guarded([&] {
+    const Protein p = parse_pln(pln);
+    if (ontology == 2000) {
+      // The full sequence as one unmodified linear chain.
+      Formula f = {{"H", 2}, {"O", 1}};
+      for (const Chain& c : p.chains) {
+        for (const Residue& r : c.residues) {
+          const Residue* parent = standard_residue(r.letter);
+          f = combined(f, parse_formula(parent ? parent->formula : r.formula), 1);
+        }
+      }
+      set_out(env, out_mw, mass_avg(f));
+    }
+    else if (ontology == 2001) set_out(env, out_mw, mass_avg(protein_formula(p)));
+    else if (ontology == 2002) set_out(env, out_mw, mass_mono(protein_formula(p)));
+    else throw std::runtime_error("Invalid mass code " + std::to_string(ontology) + ".");
+  });
+}
+
+JNI_FUNC(jint, libPrtxDsk_1fingerprint_1distance)(JNIEnv* env, jclass, jstring fpr_1, jstring fpr_2, jint out_code, jdoubleArray out_dist) {
+  const std::string a = to_string(env, fpr_1), b = to_string(env, fpr_2);
+  return guarded([&] {
+    // Read as std::bitset does, so a character other than 0 or 1 throws std::invalid_argument.
+    const std::bitset<529> bits_a(a), bits_b(b);
+    if (out_code != 0) throw std::runtime_error("Invalid fingerprint distance code " + std::to_string(out_code) + ".");
+    const size_t either = (bits_a | bits_b).count();
+    set_out(env, out_dist, either == 0 ? 0.0 : (double) (bits_a & bits_b).count() / either);
   });
 }
