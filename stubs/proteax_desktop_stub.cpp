@@ -9,12 +9,17 @@
 
 #include <jni.h>
 #include <openbabel/babelconfig.h>
+#include <openbabel/atom.h>
 #include <openbabel/elements.h>
+#include <openbabel/mol.h>
+#include <openbabel/obconversion.h>
+#include <openbabel/op.h>
 #include <openssl/crypto.h>
 #include <openssl/evp.h>
 #include <sqlite3.h>
 
 #include <algorithm>
+#include <array>
 #include <bitset>
 #include <cctype>
 #include <climits>
@@ -299,6 +304,10 @@ JNI_FUNC(jint, libPrtxDsk_1sql_1close_1select)(JNIEnv*, jclass, jint sql_id) {
 
 typedef std::map<std::string, int> Formula;
 
+static bool is_element(const std::string& symbol) {
+  return !symbol.empty() && isupper((unsigned char) symbol[0]) && OpenBabel::OBElements::GetAtomicNum(symbol.c_str()) != 0;
+}
+
 static Failure formula_error(const std::string& symbol) {
   return Failure("ixviria::FormulaError", "Invalid atom symbol '" + symbol + "'");
 }
@@ -315,7 +324,7 @@ static Formula parse_formula(const std::string& text) {
     size_t end = i + 1;
     while (end < text.size() && (capital ? islower((unsigned char) text[end]) : isalpha((unsigned char) text[end]))) end++;
     const std::string symbol = text.substr(i, end - i);
-    if (!capital || OpenBabel::OBElements::GetAtomicNum(symbol.c_str()) == 0) throw formula_error(symbol);
+    if (!is_element(symbol)) throw formula_error(symbol);
     const int sign = (end < text.size() && text[end] == '-') ? -1 : 1;
     if (end < text.size() && (text[end] == '-' || text[end] == '+')) end++;
     i = end;
@@ -752,6 +761,198 @@ static std::string protein_list(const Protein& p) {
   return text;
 }
 
+static std::string seq_render_info(const Protein& p, int line_width) {
+  std::map<std::string, int> modification_numbers;
+  std::string chains;
+  size_t residues = 0, longest = 0;
+  for (size_t k = 0; k < p.chains.size(); k++) {
+    const Chain& c = p.chains[k];
+    const char flag = c.cyclic ? '1' : '0';
+    chains += ":CH" + std::to_string(k + 1) + "," + flag + flag + ",";
+    for (const Residue& r : c.residues) {
+      if (!r.symbol.empty()) {
+        modification_numbers.insert({r.symbol, (int) modification_numbers.size() + 1});
+        chains += std::to_string(modification_numbers[r.symbol]);
+      }
+      chains += r.letter;
+    }
+    residues += c.residues.size();
+    longest = std::max(longest, c.residues.size());
+  }
+  return ":BCF_SEQ_RNDR_INFO_V1:BB10," + std::to_string(residues) + "," + std::to_string(line_width) + ","
+    + std::to_string(p.chains.size()) + "," + std::to_string(longest) + chains + ":ED";
+}
+
+
+//////// Structures /////////////////////////////////////////////////////////
+
+/*
+ * The residues' SMILES fragments joined: [H] before a linear chain and O after it, a ring bond
+ *   closing a cyclic one.
+ */
+static std::string protein_smiles(const Protein& p) {
+  std::vector<std::string> chains;
+  for (const Chain& c : p.chains) {
+    std::string smiles;
+    for (const Residue& r : c.residues) {
+      if (r.smiles.empty()) throw std::runtime_error("The structure of " + r.name + " cannot be expanded.");
+      smiles += r.smiles;
+    }
+    chains.push_back(c.cyclic ? smiles.substr(0, 1) + "%99" + smiles.substr(1) + "%99" : "[H]" + smiles + "O");
+  }
+  return joined(chains, ".");
+}
+
+static OpenBabel::OBMol mol_from_smiles(const std::string& smiles) {
+  OpenBabel::OBConversion conversion;
+  OpenBabel::OBMol mol;
+  conversion.SetInFormat("smi");
+  if (!conversion.ReadString(&mol, smiles)) throw std::runtime_error("Invalid SMILES '" + smiles + "'.");
+  return mol;
+}
+
+static std::string inchi(OpenBabel::OBMol mol, bool key) {
+  OpenBabel::OBConversion conversion;
+  conversion.SetOutFormat("inchi");
+  if (key) conversion.AddOption("K", OpenBabel::OBConversion::OUTOPTIONS);
+  std::string text = conversion.WriteString(&mol);
+  text.erase(text.find_last_not_of(" \r\n") + 1);
+  return text;
+}
+
+/*
+ * Open Babel's V2000 molfile, laid out by gen2D, with an empty title.
+ */
+static std::string laid_out_molfile(OpenBabel::OBMol mol) {
+  OpenBabel::OBConversion conversion;
+  conversion.SetOutFormat("mol");
+  OpenBabel::OBOp::FindType("gen2D")->Do(&mol);
+  mol.SetTitle("");
+  return conversion.WriteString(&mol);
+}
+
+static std::string protein_molfile(const Protein& p) {
+  return laid_out_molfile(mol_from_smiles(protein_smiles(p)));
+}
+
+/*
+ * Atoms with their coordinates and labels, and bonds between atoms numbered from 0.
+ */
+struct Drawing {
+  std::vector<double> x, y;
+  std::vector<std::string> labels;
+  std::vector<std::array<int, 3>> bonds;  // first atom, second atom, order
+
+  int add_atom(double ax, double ay, const std::string& label) {
+    x.push_back(ax);
+    y.push_back(ay);
+    labels.push_back(label);
+    return (int) labels.size() - 1;
+  }
+};
+
+/*
+ * One atom per residue, labelled with its three-letter code (and its position when asked), then
+ *   the N-terminal H and C-terminal O: a line of unit bonds, a cyclic chain a regular polygon.
+ */
+static Drawing minimal_drawing(const Protein& p, bool positions) {
+  Drawing d;
+  double top = 0.0;
+  for (const Chain& c : p.chains) {
+    const int first = (int) d.labels.size(), n = (int) c.residues.size();
+    const double radius = 0.5 / std::sin(M_PI / n);
+    for (int i = 0; i < n; i++) {
+      const std::string label = c.residues[i].code3 + (positions ? "," + std::to_string(i + 1) : "");
+      if (c.cyclic) d.add_atom(radius * std::cos(2 * M_PI * i / n), top - radius + radius * std::sin(2 * M_PI * i / n), label);
+      else d.add_atom(i + 1, top, label);
+      if (i > 0) d.bonds.push_back({first + i - 1, first + i, 1});
+    }
+    if (c.cyclic) d.bonds.push_back({first, first + n - 1, 1});
+    else {
+      d.bonds.push_back({first, d.add_atom(0, top, "H"), 1});
+      d.bonds.push_back({first + n - 1, d.add_atom(n + 1, top, "O"), 1});
+    }
+    top -= (c.cyclic ? 2 * radius : 0.0) + 2.0;
+  }
+  return d;
+}
+
+static std::string molfile(const Drawing& d) {
+  char line[128];
+  snprintf(line, sizeof line, "\n\n\n%3d%3d  0  0  0  0  0  0  0  0999 V2000\n", (int) d.labels.size(), (int) d.bonds.size());
+  std::string text = line;
+  for (size_t i = 0; i < d.labels.size(); i++) {
+    snprintf(line, sizeof line, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n", d.x[i], d.y[i], 0.0, d.labels[i].c_str());
+    text += line;
+  }
+  for (const auto& b : d.bonds) {
+    snprintf(line, sizeof line, "%3d%3d%3d  0  0  0  0\n", b[0] + 1, b[1] + 1, b[2]);
+    text += line;
+  }
+  return text + "M  END\n";
+}
+
+static Drawing parse_molfile(const std::string& text) {
+  std::vector<std::string> lines;
+  size_t start = 0;
+  while (start < text.size()) {
+    const size_t end = std::min(text.find('\n', start), text.size());
+    lines.push_back(text.substr(start, end - start));
+    start = end + 1;
+  }
+  Drawing d;
+  const int atoms = std::stoi(lines.at(3).substr(0, 3)), bonds = std::stoi(lines.at(3).substr(3, 3));
+  for (int i = 0; i < atoms; i++) {
+    const std::string& line = lines.at(4 + i);
+    std::string label = line.substr(31, 3);
+    label.erase(label.find_last_not_of(' ') + 1);
+    d.add_atom(std::stod(line.substr(0, 10)), std::stod(line.substr(10, 10)), label);
+  }
+  for (int i = 0; i < bonds; i++) {
+    const std::string& line = lines.at(4 + atoms + i);
+    d.bonds.push_back({std::stoi(line.substr(0, 3)) - 1, std::stoi(line.substr(3, 3)) - 1, std::stoi(line.substr(6, 3))});
+  }
+  return d;
+}
+
+/*
+ * 100 pixels to the mean bond length, y downwards, the least x and y at 70; width and height are
+ *   the greatest x and y plus 70, at least 240, a smaller drawing centred.
+ */
+static std::string render(const Drawing& d) {
+  double length = 0.0;
+  for (const auto& b : d.bonds) length += std::hypot(d.x[b[0]] - d.x[b[1]], d.y[b[0]] - d.y[b[1]]) / d.bonds.size();
+  const double scale = length > 0.0 ? 100.0 / length : 100.0;
+  const double min_x = *std::min_element(d.x.begin(), d.x.end()), max_y = *std::max_element(d.y.begin(), d.y.end());
+  std::vector<long> px, py;
+  for (size_t i = 0; i < d.labels.size(); i++) {
+    px.push_back(std::lround((d.x[i] - min_x) * scale) + 70);
+    py.push_back(std::lround((max_y - d.y[i]) * scale) + 70);
+  }
+  long width = *std::max_element(px.begin(), px.end()) + 70, height = *std::max_element(py.begin(), py.end()) + 70;
+  const long shift_x = std::max(0L, (240 - width) / 2), shift_y = std::max(0L, (240 - height) / 2);
+  width = std::max(width, 240L);
+  height = std::max(height, 240L);
+  std::string text = ":BCF_MOL_RNDR_INFO_V2:BB100," + std::to_string(width) + "," + std::to_string(height);
+  auto point = [&](int i) { return std::to_string(px[i] + shift_x) + "," + std::to_string(py[i] + shift_y); };
+  for (const auto& b : d.bonds) text += ":BD" + point(b[0]) + "," + point(b[1]) + "," + std::to_string(b[2]) + ".";
+  for (size_t i = 0; i < d.labels.size(); i++) {
+    if (d.labels[i] != "C") text += ":AT" + point((int) i) + "," + d.labels[i];
+  }
+  return text + ":ED";
+}
+
+/*
+ * Key M: a modification structure; a molfile as it stands; key F: a protein atom by atom;
+ *   otherwise a protein residue by residue.
+ */
+static std::string mol_render_info(const std::string& input, const std::string& key) {
+  if (key == "M") return render(parse_molfile(laid_out_molfile(mol_from_smiles(input))));
+  if (input.find("V2000") != std::string::npos) return render(parse_molfile(input));
+  const Protein p = parse_pln(input);
+  return render(key == "F" ? parse_molfile(protein_molfile(p)) : minimal_drawing(p, true));
+}
+
 static std::string unary_protein(const Protein& p, int arg_code, const std::string& arg) {
   switch (arg_code) {
     case 1000: return "PLN";
@@ -788,11 +989,15 @@ static std::string unary_protein(const Protein& p, int arg_code, const std::stri
     case 1010: return as_uniprot(p);
     case 1011: return as_gpmaw(p);
     case 1012: return as_helm(p);
+    case 1013: return arg == "expansion-mode=minimal" ? molfile(minimal_drawing(p, false)) : protein_molfile(p);
+    case 1014: return seq_render_info(p, std::stoi(arg));
     case 1016: return joined(sorted_chains(p, true), ".");
     case 1017: return md5_hex(joined(sorted_chains(p, true), "."));
     case 1018: return joined(sorted_chains(p, false), ".");
     case 1019: return md5_hex(joined(sorted_chains(p, false), "."));
     case 1020: return sequence_fingerprint(p);
+    case 1021: return inchi(mol_from_smiles(protein_smiles(p)), false);
+    case 1022: return inchi(mol_from_smiles(protein_smiles(p)), true);
     case 1023: return protein_key(p);
     case 1024: return md5_hex(protein_key(p));
     case 1025: return protein_list(p);
@@ -803,7 +1008,7 @@ static std::string unary_protein(const Protein& p, int arg_code, const std::stri
 JNI_FUNC(jint, libPrtxDsk_1unary_1protein_1func)(JNIEnv* env, jclass, jstring psq, jint arg_code, jstring arg_string, jobjectArray out, jintArray out_size) {
   const std::string pln = to_string(env, psq), arg = to_string(env, arg_string);
   return guarded([&] {
-    set_out(env, out, out_size, unary_protein(parse_pln(pln), arg_code, arg));
+    set_out(env, out, out_size, arg_code == 1015 ? mol_render_info(pln, arg) : unary_protein(parse_pln(pln), arg_code, arg));
   });
 }
 
@@ -836,5 +1041,76 @@ JNI_FUNC(jint, libPrtxDsk_1fingerprint_1distance)(JNIEnv* env, jclass, jstring f
     if (out_code != 0) throw std::runtime_error("Invalid fingerprint distance code " + std::to_string(out_code) + ".");
     const size_t either = (bits_a | bits_b).count();
     set_out(env, out_dist, either == 0 ? 0.0 : (double) (bits_a & bits_b).count() / either);
+  });
+}
+
+
+//////// Modification structures ////////////////////////////////////////////
+
+static Failure transform_error(const std::string& msg) {
+  return Failure("ixviria::StructureTransformError", msg);
+}
+
+static void replace_all(std::string& text, const std::string& from, const std::string& to) {
+  for (size_t i = text.find(from); i != std::string::npos; i = text.find(from, i + to.size())) text.replace(i, from.size(), to);
+}
+
+/*
+ * GET: a residue's SMILES with attachment points [*:1] at N and [*:2] at the carbonyl C. FOR:
+ *   attachment point n becomes the n-th atom of the list; INV the reverse.
+ */
+static std::string transform_modification_structure(const std::string& src, const std::string& map, const std::string& code) {
+  if (code == "GET") {
+    const Residue* r = src.size() == 1 ? standard_residue(src[0]) : nullptr;
+    if (r == nullptr) throw transform_error("Invalid residue '" + src + "'");
+    return "[*:1]" + r->smiles + "[*:2]";
+  }
+  if (code != "FOR" && code != "INV") throw transform_error("Invalid transformation code '" + code + "'");
+  std::vector<std::string> symbols;
+  size_t start = 0;
+  do {
+    const size_t space = std::min(map.find(' ', start), map.size());
+    symbols.push_back(map.substr(start, space - start));
+    start = space + 1;
+  } while (start <= map.size());
+  std::string result = src;
+  for (size_t n = 0; n < symbols.size(); n++) {
+    if (!is_element(symbols[n])) throw transform_error("Invalid atom symbol '" + symbols[n] + "' in atom list");
+    const std::string point = "[*:" + std::to_string(n + 1) + "]", atom = "[" + symbols[n] + "]";
+    if (code == "FOR") replace_all(result, point, atom);
+    else replace_all(result, atom, point);
+  }
+  return result;
+}
+
+JNI_FUNC(jint, libPrtxDsk_1transform_1modification_1structure)(JNIEnv* env, jclass, jstring src, jstring map, jstring dst_code, jobjectArray out, jintArray out_size) {
+  const std::string s = to_string(env, src), m = to_string(env, map), code = to_string(env, dst_code);
+  return guarded([&] {
+    set_out(env, out, out_size, transform_modification_structure(s, m, code));
+  });
+}
+
+/*
+ * MOD: the structure without attachment points, its average mass and formula, and its difference
+ *   from the residue of the given one-letter code.
+ */
+JNI_FUNC(jint, libPrtxDsk_1check_1modification_1data)(JNIEnv* env, jclass, jstring src, jstring od, jchar opt_rule, jdoubleArray inp_masses, jobjectArray inp_labels, jdoubleArray outp_masses, jobjectArray outp_labels) {
+  const std::string smiles = to_string(env, src), command = to_string(env, od);
+  return guarded([&] {
+    if (command != "MOD") throw Failure("ixviria::StructureCheckError", "Invalid structure check command '" + command + "' requested");
+    const Residue* r = standard_residue((char) opt_rule);
+    if (r == nullptr) throw Failure("ixviria::StructureCheckError", "Invalid residue '" + std::string(1, (char) opt_rule) + "'");
+    OpenBabel::OBMol mol = mol_from_smiles(smiles);
+    Formula f;
+    for (OpenBabel::OBAtomIterator a = mol.BeginAtoms(); a != mol.EndAtoms(); ++a) {
+      if ((*a)->GetAtomicNum() == 0) continue;
+      f[OpenBabel::OBElements::GetSymbol((*a)->GetAtomicNum())]++;
+      f["H"] += (*a)->GetImplicitHCount();
+    }
+    const Formula delta = combined(f, parse_formula(r->formula), -1);
+    set_out(env, inp_masses, mass_avg(f));
+    set_out(env, inp_labels, spaced_format(f));
+    set_out(env, outp_masses, mass_avg(delta));
+    set_out(env, outp_labels, g_format(delta));
   });
 }
