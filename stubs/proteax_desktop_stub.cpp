@@ -1114,3 +1114,107 @@ JNI_FUNC(jint, libPrtxDsk_1check_1modification_1data)(JNIEnv* env, jclass, jstri
     set_out(env, outp_labels, g_format(delta));
   });
 }
+
+
+//////// Derivative notation ////////////////////////////////////////////////
+
+struct Derivative {
+  std::vector<std::string> terms;
+  size_t distance = 0;
+};
+
+/*
+ * A's full sequence against ref's, aligned by their longest common subsequence: inserted runs
+ *   endo-<codes>(<ref position they follow>), removed runs des-<codes>(<ref position of the first>).
+ */
+static Derivative derivative(const std::string& a, const std::string& ref) {
+  const size_t n = a.size(), m = ref.size();
+  std::vector<std::vector<size_t>> common(n + 1, std::vector<size_t>(m + 1, 0));
+  for (size_t i = n; i-- > 0;) {
+    for (size_t j = m; j-- > 0;) {
+      common[i][j] = a[i] == ref[j] ? common[i + 1][j + 1] + 1 : std::max(common[i + 1][j], common[i][j + 1]);
+    }
+  }
+  Derivative d;
+  std::string run;
+  char kind = 0;
+  size_t position = 0, i = 0, j = 0;
+  auto end_run = [&] {
+    if (kind) d.terms.push_back((kind == 'e' ? "endo-" : "des-") + run + "(" + std::to_string(position) + ")");
+    d.distance += run.size();
+    run.clear();
+    kind = 0;
+  };
+  while (i < n || j < m) {
+    char step = 'd';
+    if (i < n && j < m && a[i] == ref[j]) step = 'm';
+    else if (j == m || (i < n && common[i + 1][j] >= common[i][j + 1])) step = 'e';
+    if (step != kind) end_run();
+    if (step == 'm') {
+      i++;
+      j++;
+      continue;
+    }
+    if (!kind) position = step == 'e' ? j : j + 1;
+    kind = step;
+    run += step == 'e' ? a[i++] : ref[j++];
+  }
+  end_run();
+  return d;
+}
+
+/*
+ * The endo- and des- terms of the notation applied to ref's residues, as one linear chain.
+ */
+static Protein derivative_applied(const std::string& notation, Protein ref) {
+  std::vector<Residue> residues;
+  for (const Chain& c : ref.chains) residues.insert(residues.end(), c.residues.begin(), c.residues.end());
+  std::map<size_t, std::string> inserted;
+  std::vector<bool> removed(residues.size(), false);
+  size_t start = 0;
+  while (start < notation.size()) {
+    const size_t end = std::min(notation.find(' ', start), notation.size());
+    const std::string term = notation.substr(start, end - start);
+    start = end + 1;
+    const size_t open = term.find('(');
+    const bool endo = term.compare(0, 5, "endo-") == 0, des = term.compare(0, 4, "des-") == 0;
+    if ((!endo && !des) || open == std::string::npos || term.back() != ')') continue;
+    const size_t from = endo ? 5 : 4;
+    const std::string codes = term.substr(from, open - from);
+    const size_t position = std::stoul(term.substr(open + 1));
+    if (endo) inserted[position] += codes;
+    for (size_t k = 0; des && k < codes.size(); k++) removed.at(position - 1 + k) = true;
+  }
+  Chain chain = {false, {}};
+  for (size_t p = 0; p <= residues.size(); p++) {
+    for (char letter : inserted[p]) {
+      const Residue* r = standard_residue(letter);
+      if (r == nullptr) throw pln_error();
+      chain.residues.push_back(*r);
+    }
+    if (p < residues.size() && !removed[p]) chain.residues.push_back(residues[p]);
+  }
+  ref.chains = {chain};
+  ref.name = notation;
+  return ref;
+}
+
+JNI_FUNC(jint, libPrtxDsk_1binary_1protein_1func)(JNIEnv* env, jclass, jstring psq_1, jstring psq_2, jint arg_code, jstring arg_string, jobjectArray out, jintArray out_size) {
+  const std::string first = to_string(env, psq_1), second = to_string(env, psq_2), arg = to_string(env, arg_string);
+  return guarded([&] {
+    const Protein ref = parse_pln(second);
+    if (arg_code == 3001) {
+      set_out(env, out, out_size, as_pln(derivative_applied(first, ref), false));
+      return;
+    }
+    const Derivative d = derivative(full_sequence(parse_pln(first)), full_sequence(ref));
+    if (arg_code == 3000) {
+      std::vector<std::string> terms = d.terms;
+      const std::string symbol = arg.empty() ? ref.name : arg;
+      if (!symbol.empty()) terms.push_back(symbol);
+      set_out(env, out, out_size, joined(terms, " "));
+    }
+    else if (arg_code == 3002) set_out(env, out, out_size, std::to_string(d.distance));
+    else throw std::runtime_error("Invalid protein function code " + std::to_string(arg_code) + ".");
+  });
+}
