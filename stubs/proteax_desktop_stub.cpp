@@ -920,6 +920,7 @@ static Drawing parse_molfile(const std::string& text) {
  *   the greatest x and y plus 70, at least 240, a smaller drawing centred.
  */
 static std::string render(const Drawing& d) {
+  if (d.labels.empty()) throw std::runtime_error("There are no atoms to draw.");
   double length = 0.0;
   for (const auto& b : d.bonds) length += std::hypot(d.x[b[0]] - d.x[b[1]], d.y[b[0]] - d.y[b[1]]) / d.bonds.size();
   const double scale = length > 0.0 ? 100.0 / length : 100.0;
