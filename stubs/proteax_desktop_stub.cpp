@@ -98,6 +98,20 @@ static void set_out(JNIEnv* env, jobjectArray out, jintArray out_size, const std
   set_out(env, out_size, (jint) value.size());
 }
 
+/*
+ * The parts of text between separators, empty ones included.
+ */
+static std::vector<std::string> split(const std::string& text, char separator) {
+  std::vector<std::string> parts;
+  size_t start = 0;
+  do {
+    const size_t end = std::min(text.find(separator, start), text.size());
+    parts.push_back(text.substr(start, end - start));
+    start = end + 1;
+  } while (start <= text.size());
+  return parts;
+}
+
 
 //////// Library calls //////////////////////////////////////////////////////
 
@@ -583,13 +597,7 @@ static Protein parse_pln(const std::string& text) {
     else throw pln_error();
     i = end;
   }
-  const std::string chains = text.substr(0, space);
-  size_t start = 0;
-  while (start <= chains.size()) {
-    const size_t dot = std::min(chains.find('.', start), chains.size());
-    p.chains.push_back(parse_chain(chains.substr(start, dot - start), p));
-    start = dot + 1;
-  }
+  for (const std::string& chain : split(text.substr(0, space), '.')) p.chains.push_back(parse_chain(chain, p));
   return p;
 }
 
@@ -893,13 +901,7 @@ static std::string molfile(const Drawing& d) {
 }
 
 static Drawing parse_molfile(const std::string& text) {
-  std::vector<std::string> lines;
-  size_t start = 0;
-  while (start < text.size()) {
-    const size_t end = std::min(text.find('\n', start), text.size());
-    lines.push_back(text.substr(start, end - start));
-    start = end + 1;
-  }
+  const std::vector<std::string> lines = split(text, '\n');
   Drawing d;
   const int atoms = std::stoi(lines.at(3).substr(0, 3)), bonds = std::stoi(lines.at(3).substr(3, 3));
   for (int i = 0; i < atoms; i++) {
@@ -993,14 +995,14 @@ static std::string unary_protein(const Protein& p, int arg_code, const std::stri
     case 1013: return arg == "expansion-mode=minimal" ? molfile(minimal_drawing(p, false)) : protein_molfile(p);
     case 1014: return seq_render_info(p, std::stoi(arg));
     case 1016: return joined(sorted_chains(p, true), ".");
-    case 1017: return md5_hex(joined(sorted_chains(p, true), "."));
+    case 1017: return md5_hex(unary_protein(p, 1016, arg));
     case 1018: return joined(sorted_chains(p, false), ".");
-    case 1019: return md5_hex(joined(sorted_chains(p, false), "."));
+    case 1019: return md5_hex(unary_protein(p, 1018, arg));
     case 1020: return sequence_fingerprint(p);
     case 1021: return inchi(mol_from_smiles(protein_smiles(p)), false);
     case 1022: return inchi(mol_from_smiles(protein_smiles(p)), true);
     case 1023: return protein_key(p);
-    case 1024: return md5_hex(protein_key(p));
+    case 1024: return md5_hex(unary_protein(p, 1023, arg));
     case 1025: return protein_list(p);
   }
   throw std::runtime_error("Invalid protein function code " + std::to_string(arg_code) + ".");
@@ -1067,13 +1069,7 @@ static std::string transform_modification_structure(const std::string& src, cons
     return "[*:1]" + r->smiles + "[*:2]";
   }
   if (code != "FOR" && code != "INV") throw transform_error("Invalid transformation code '" + code + "'");
-  std::vector<std::string> symbols;
-  size_t start = 0;
-  do {
-    const size_t space = std::min(map.find(' ', start), map.size());
-    symbols.push_back(map.substr(start, space - start));
-    start = space + 1;
-  } while (start <= map.size());
+  const std::vector<std::string> symbols = split(map, ' ');
   std::string result = src;
   for (size_t n = 0; n < symbols.size(); n++) {
     if (!is_element(symbols[n])) throw transform_error("Invalid atom symbol '" + symbols[n] + "' in atom list");
@@ -1172,11 +1168,7 @@ static Protein derivative_applied(const std::string& notation, Protein ref) {
   for (const Chain& c : ref.chains) residues.insert(residues.end(), c.residues.begin(), c.residues.end());
   std::map<size_t, std::string> inserted;
   std::vector<bool> removed(residues.size(), false);
-  size_t start = 0;
-  while (start < notation.size()) {
-    const size_t end = std::min(notation.find(' ', start), notation.size());
-    const std::string term = notation.substr(start, end - start);
-    start = end + 1;
+  for (const std::string& term : split(notation, ' ')) {
     const size_t open = term.find('(');
     const bool endo = term.compare(0, 5, "endo-") == 0, des = term.compare(0, 4, "des-") == 0;
     if ((!endo && !des) || open == std::string::npos || term.back() != ')') continue;
