@@ -755,12 +755,10 @@ public class ProteaxDesktop
     if (subtractive != null && !subtractive.isEmpty())
       subtractiveChar = subtractive.charAt(0);
 
-    String fbInt = fb;
-
     proteax_errorcheck(
           ProteaxDesktopIntf.libPrtxDsk_binary_formula_func(
             fa,
-            fbInt,
+            fb,
             5000,
             subtractiveChar,
             retVal, retLength)
@@ -798,12 +796,10 @@ public class ProteaxDesktop
     if (subtractive != null && !subtractive.isEmpty())
       subtractiveChar = subtractive.charAt(0);
 
-    String fbInt = fb;
-
     proteax_errorcheck(
           ProteaxDesktopIntf.libPrtxDsk_binary_formula_func(
             fa,
-            fbInt,
+            fb,
             5001,
             subtractiveChar,
             retVal, retLength)
