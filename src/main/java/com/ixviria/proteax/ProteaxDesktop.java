@@ -197,70 +197,70 @@ public class ProteaxDesktop
 
 
   /**
-   * The SQL calls only forward to the library and raise on a nonzero code. onto and stmt are
+   * The SQL calls only forward to the library and raise on a nonzero code. sqlId and stmt are
    * passed through unchanged.
    */
-  public void sql_prepare_statement(int onto, String stmt)
+  public void sql_prepare_statement(int sqlId, String stmt)
     throws Exception {
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_prepare_statement(onto, stmt)
+          ProteaxDesktopIntf.libPrtxDsk_sql_prepare_statement(sqlId, stmt)
           );
   }
-  public void sql_bindstring(int onto, int column, String val)
+  public void sql_bindstring(int sqlId, int column, String val)
     throws Exception {
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_bindstring(onto, column, val)
-          );
-  }
-
-  public void sql_binddouble(int onto, int column, double val)
-    throws Exception {
-    proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_binddouble(onto, column, val)
+          ProteaxDesktopIntf.libPrtxDsk_sql_bindstring(sqlId, column, val)
           );
   }
 
-  public void sql_exec_dml(int stmt)
+  public void sql_binddouble(int sqlId, int column, double val)
     throws Exception {
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_exec_dml(stmt)
+          ProteaxDesktopIntf.libPrtxDsk_sql_binddouble(sqlId, column, val)
           );
   }
-  public void sql_exec_select(int stmt)
+
+  public void sql_exec_dml(int sqlId)
     throws Exception {
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_exec_select(stmt)
+          ProteaxDesktopIntf.libPrtxDsk_sql_exec_dml(sqlId)
           );
   }
-  public boolean sql_nextrecord(int onto)
+  public void sql_exec_select(int sqlId)
+    throws Exception {
+    proteax_errorcheck(
+          ProteaxDesktopIntf.libPrtxDsk_sql_exec_select(sqlId)
+          );
+  }
+  public boolean sql_nextrecord(int sqlId)
     throws Exception {
     boolean[] retHasData = new boolean[] { false };
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_nextrecord(onto, retHasData)
+          ProteaxDesktopIntf.libPrtxDsk_sql_nextrecord(sqlId, retHasData)
           );
     return retHasData[0];
   }
-  public String sql_getstring(int onto, int column)
+  public String sql_getstring(int sqlId, int column)
     throws Exception {
     String[] retVal = {""};
-    int[] retIsNull = {0};
+    int[] retLength = {0};
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_getstring(onto, column, retVal, retIsNull)
+          ProteaxDesktopIntf.libPrtxDsk_sql_getstring(sqlId, column, retVal, retLength)
           );
     return retVal[0];
   }
-  public double sql_getdouble(int onto, int column)
+  public double sql_getdouble(int sqlId, int column)
     throws Exception {
     double[] retVal = new double[] { 0.0 };
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_getdouble(onto, column, retVal)
+          ProteaxDesktopIntf.libPrtxDsk_sql_getdouble(sqlId, column, retVal)
           );
     return retVal[0];
   }
-  public void sql_close_select(int stmt)
+  public void sql_close_select(int sqlId)
     throws Exception {
     proteax_errorcheck(
-          ProteaxDesktopIntf.libPrtxDsk_sql_close_select(stmt)
+          ProteaxDesktopIntf.libPrtxDsk_sql_close_select(sqlId)
           );
   }
 
