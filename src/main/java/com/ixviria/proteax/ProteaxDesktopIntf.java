@@ -97,8 +97,8 @@ public class ProteaxDesktopIntf implements ProteaxDesktopIntfConstants {
     return ProteaxDesktopIntfJNI.libPrtxDsk_transform_modification_structure(src, map, dst_code, out_pp_string, out_p_size);
   }
 
-  public static int libPrtxDsk_check_modification_data(String src, String od, char opt_rule, double[] inp_masses, String[] inp_labelse, double[] outp_masses, String[] outp_labels) {
-    return ProteaxDesktopIntfJNI.libPrtxDsk_check_modification_data(src, od, opt_rule, inp_masses, inp_labelse, outp_masses, outp_labels);
+  public static int libPrtxDsk_check_modification_data(String src, String od, char opt_rule, double[] inp_masses, String[] inp_labels, double[] outp_masses, String[] outp_labels) {
+    return ProteaxDesktopIntfJNI.libPrtxDsk_check_modification_data(src, od, opt_rule, inp_masses, inp_labels, outp_masses, outp_labels);
   }
 
   /**
